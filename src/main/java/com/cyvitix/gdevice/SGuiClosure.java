@@ -1,0 +1,44 @@
+package com.cyvitix.gdevice;
+
+import java.awt.Canvas;
+import java.awt.Graphics;
+
+class SGuiClosure
+  extends Canvas
+{
+  private final SGui gui;
+  
+  SGuiClosure(SGui parent)
+  {
+    gui = parent;
+  }
+  
+  /**
+   * Printing failures are caught and written to standard output, so one failed print does not
+   * abort the caller.
+   */
+  public void print(Graphics graphics)
+  {
+    try
+    {
+      SGui.access$000(gui).printCanvas(graphics);
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace(System.out);
+    }
+  }
+  
+  public void paint(Graphics graphics)
+  {
+    SGui.access$000(gui).paintCanvas(graphics);
+  }
+  
+  /**
+   * Paints directly without clearing the background first.
+   */
+  public void update(Graphics graphics)
+  {
+    paint(graphics);
+  }
+}

@@ -1,0 +1,6 @@
+import com.cyvitix.gdevice.SApplet;
+
+// anchor for applet
+
+public class spjgraph extends SApplet {
+}
