@@ -20,7 +20,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class SCanvasAWT implements Serializable {
+public class SCanvasAWT implements Serializable, SCanvas {
 
     // size of window in S-Plus device pixels; used as width/height default and to determine best-fit screen size:
     public static final int SPLUS_DISPLAY_WIDTH = 512;
