@@ -42,7 +42,7 @@ class SGraphImage extends SGraphCommand
 		m_useQuickImage =
 			(regularScale(m_ax) &&
 				(m_ay.length < 1 || regularScale(m_ay)) &&
-				!anyMissingPixels(m_az, m_zMin, m_zMax, m_zMiss));
+				!anyMissingPixels(m_az, m_zMin, m_zMax, m_zMissing));
 	}
 
 	/**

@@ -116,159 +116,19 @@ public class SGui extends Panel implements ActionListener, SCanvasPaneView
 
     // Canvas for graphics pages
     Panel m_pagePanel = new Panel(new BorderLayout());
-    Canvas m_pageCanvas = new Canvas() {
-            /** Paints the region not covered by the scrollbars. */
-            public void paint(Graphics g) {
-                // Blank canvas background remaining after scrollbars
-                Rectangle r;
-                if (m_controller != null) {
-                    int w = getSize().width;
-                    int h = getSize().height;
-                    Rectangle tr = m_vscroll.getBounds();
-                    Rectangle sr = m_hscroll.getBounds();
-                    // Only the bottom-right corner where the two scrollbars meet is painted. Its
-                    // bounds go to the controller, so the rest of the canvas is left to the page
-                    // drawing.
-                    r = new Rectangle(w-tr.width, h-sr.height, tr.width, sr.height);
-
-                    m_controller.setScrollfillRectangle(r);
-                } else {
-                    // Before the controller exists, only a 5x5 square at the origin is cleared.
-                    r = new Rectangle(0, 0, 5, 5);
-                }
-                g.setColor(Color.lightGray);
-                g.fillRect(r.x, r.y,
-                    r.width, r.height);
-            }
-
-            public Dimension getPreferredSize() {
-                Dimension dc = getSize();
-                // While the canvas has no size yet, 200x200 is returned so the first layout has
-                // something to work with.
-                if (dc.width < 1 || dc.height < 1) {
-                    // return reasonable size during construction
-                    return new Dimension(200, 200);
-                }
-                // The preferred size is the current size plus the thickness of each visible
-                // scrollbar, so the pane asks for room for the bars.
-                int wPreferred = dc.width
-                                     + (m_vscroll.isVisible()
-                                        ? m_vscroll.getSize().width
-                                        : 0);
-                int hPreferred = dc.height
-                                     + (m_hscroll.isVisible()
-                                        ? m_hscroll.getSize().height
-                                        : 0);
-                return new Dimension(wPreferred, hPreferred);
-            }
-        };
+    Canvas m_pageCanvas = new SGuiClosure(this);
 
     // Canvas for labeled tabs along bottom
-    Canvas m_tabCanvas = new Canvas() {
-            private Font font;
-            private FontMetrics fm;
-
-            /** Paints the tab strips and labels. */
-            public void paint(Graphics g) {
-                if (m_controller == null) {
-                    return;
-                }
-                String fontName = "Arial";
-                int fontWeight = Font.BOLD;
-                int fontSize = 12;
-                // The font and its metrics are built once and reused while the requested name,
-                // style and size match. fm must be set before the tab thickness is computed.
-                if (font == null || !fontName.equals(font.getName())
-                        || fontWeight != font.getStyle()
-                        || fontSize != font.getSize()) {
-                    font = new Font(fontName, fontWeight, fontSize);
-                    fm = Toolkit.getDefaultToolkit().getFontMetrics(font);
-                }
-                g.setFont(font);
-                Vector pcv = m_controller.getCanvasVector();
-                int pct = pcv.size();
-                int ntabs = getTabCount();
-                if (pct > 0 && ntabs > 0) {
-                    int tstart = 10;
-                    int tgap = 10;
-                    int tthickness = fm.getAscent() + fm.getDescent() + 4;
-                    // putCounter counts only page canvases, so non-page canvases leave no holes.
-                    // The layout assumes getTabCount() equals the number of page canvases in the
-                    // vector.
-                    int putCounter = 0;
-                    // Tabs share the width left after the 10-pixel left margin and the 10-pixel
-                    // gaps. With width 430 and 3 tabs: (430-10-20)/3 = 133, so the tabs start at x
-                    // = 10, 153 and 296.
-                    int twidth = (getSize().width - tstart - tgap*(ntabs-1)) / ntabs;
-                    int tpad = 4;
-                    int ty = getSize().height;
-                    for(int n=0; n<pct; n++) {
-                        SCanvasAWT canvas =
-                            (SCanvasAWT)(pcv.elementAt(n));
-                        if (!canvas.isPage()) {
-                            continue;
-                        }
-                        int tl = tstart + (twidth + tgap)*putCounter;
-                        int tr = tl + twidth - 1;
-                        int tt = ty;
-                        // Unselected tabs are inset 3 pixels on each side and shifted up by a
-                        // quarter of the tab thickness, so the selected tab stands out.
-                        if (canvas != m_controller.getSelectedCanvas()) {
-                            tl += tgap/3;
-                            tr -= tgap/3;
-                            tt -= tthickness/4;
-                        }
-                        g.setColor(canvas.getColorPageBackground());
-                        // Trapezoid whose top edge is narrower by tthickness/3 at each end. It is
-                        // filled in the page background color, then outlined in the foreground
-                        // color.
-                        g.fillPolygon(
-                            new int[] {
-                                tl,
-                                    tr,
-                                    tr - tthickness/3,
-                                    tl + tthickness/3
-                            },
-                            new int[] {
-                                tt,
-                                    tt,
-                                    tt-tthickness,
-                                    tt-tthickness
-                            },
-                            4
-                        );
-                        g.setColor(canvas.getColorPageForeground());
-                        g.drawPolygon(
-                            new int[]{
-                                tl,
-                                    tr,
-                                    tr - tthickness/3,
-                                    tl + tthickness/3
-                            },
-                            new int[] {
-                                tt,
-                                    tt,
-                                    tt-tthickness,
-                                    tt-tthickness
-                            },
-                            4
-                        );
-                        String name = canvas.getLabel();
-                        g.drawString(name, tl + tthickness/3 + tpad, tt - tpad);
-                        putCounter++;
-                    }
-                }
-            }
-
-            public Dimension getPreferredSize() {
-                int w = getSize().width;
-                int hPreferred = 20;
-                return new Dimension(w, hPreferred);
-            }
-        };
+    Canvas m_tabCanvas = new SGuiClosure2(this);
 
     /** Controller directing actions. */
     SCanvasPaneController m_controller = null;
+
+    /** Gives the page canvas, tab canvas and button layout the controller. */
+    static SCanvasPaneController access$000(SGui gui)
+    {
+        return gui.m_controller;
+    }
 
 //***Public methods
 
@@ -634,24 +494,7 @@ public class SGui extends Panel implements ActionListener, SCanvasPaneView
     /**
     *Layout handler for the button panel.
     */
-    FlowLayout m_buttonLayout = new FlowLayout() {
-            public Dimension preferredLayoutSize(Container target) {
-                if (target == null) {
-                    return new Dimension(0, 0);
-                }
-                synchronized(target.getTreeLock()) {
-                    // The preferred size is FlowLayout's minimum size, and the minimum is the same
-                    // value. The button row never asks for more room than its components need. The
-                    // tree lock is held while measuring, as FlowLayout does.
-                    Dimension dim = super.minimumLayoutSize(target);
-                    return dim;
-                }
-            }
-
-            public Dimension minimumLayoutSize(Container target) {
-                return preferredLayoutSize(target);
-            }
-        };
+    FlowLayout m_buttonLayout = new SGuiClosure3(this);
 
     /**
     *newActionButton( title ) returns a new action button with
