@@ -360,7 +360,7 @@ public class SCanvasAWT implements Serializable, SCanvas {
      * Walks backwards so the most recently added command, drawn on top, gets the first chance to
      * claim the point.
      */
-    public SCanvasHit getHit(int x, int y) {
+    public synchronized SCanvasHit getHit(int x, int y) {
         // search from the last drawn command back:
         for (int j = m_displayList.size() - 1; j >= 0; j--) {
             SCanvasHit hit = ((SGraphCommand) m_displayList.elementAt(j)).getHit(this, x, y);

@@ -125,8 +125,10 @@ public class SCanvasPaneController {
 	public void removeTabAt(int n){
 		if((n >= 0) && (n < m_pages.size())){
 			m_pages.removeElementAt(n);
-			// Keeps the selection on a valid page after removal; removing the last page leaves -1,
-			// which getSelectedTab and getPage clamp back to 0.
+			// Keeps the selected page selected when a page before it goes, and a valid page when it
+			// goes itself; removing the last page leaves -1, which getSelectedTab and getPage clamp
+			// back to 0.
+			if(n < m_displayPageIndex) m_displayPageIndex--;
 			m_displayPageIndex = Math.min(m_displayPageIndex, m_pages.size()-1);  
 			updateDisplay();
 			updateTabs();
@@ -1047,7 +1049,9 @@ public class SCanvasPaneController {
 			if(r == null) return;
 			Component c = m_view.getCanvasComponent();
 			if(c == null) return;
-			xorRect(c.getGraphics(), r);
+			Graphics g = c.getGraphics();
+			xorRect(g, r);
+			if(g != null) g.dispose();
 		}
 		
 		void xorRect(Graphics g, Rectangle r){
@@ -1218,6 +1222,7 @@ public class SCanvasPaneController {
 				r.width = Math.max(r.width, fm.stringWidth(s));
 				h += fh;
 			}
+			g.dispose();
 			r.height = h;
 			return r;
 		}

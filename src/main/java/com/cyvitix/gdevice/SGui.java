@@ -172,6 +172,7 @@ public class SGui extends Panel implements ActionListener, SCanvasPaneView
                 }
                 idx += got;
             }
+            is.close();
             Image img = Toolkit.getDefaultToolkit()
                 .createImage(ia, 0, idx);
             MediaTracker mt = new MediaTracker(this);
@@ -638,6 +639,7 @@ public class SGui extends Panel implements ActionListener, SCanvasPaneView
             // pages or only those added so far, and tab 0 is still selected below.
             m_controller.removeAllPages();
             Vector v = XML.readCanvasVector(is);
+            is.close();
             Enumeration e = v.elements();
             while (e.hasMoreElements()) {
                 addCanvas( (SCanvasAWT)(e.nextElement()) );
@@ -773,9 +775,9 @@ public class SGui extends Panel implements ActionListener, SCanvasPaneView
                     owner.add("South", owner.m_tabCanvas);
                     owner.validate();
                 }
-                hide();
+                dispose();
             } else if (act.equals(SGui.BUTTON_CANCEL)) {
-                hide();
+                dispose();
             }
         }
 
@@ -783,7 +785,7 @@ public class SGui extends Panel implements ActionListener, SCanvasPaneView
         public void windowActivated(WindowEvent e) {}
         public void windowClosed(WindowEvent e) {}
         public void windowClosing(WindowEvent e) {
-            hide();
+            dispose();
         }
         public void windowDeactivated(WindowEvent e) {}
         public void windowDeiconified(WindowEvent e) {}
@@ -921,14 +923,14 @@ public class SGui extends Panel implements ActionListener, SCanvasPaneView
 
         /** Close this dialog. */
         public void actionPerformed(ActionEvent e) {
-            hide();
+            dispose();
         }
 
         // WindowListener methods
         public void windowActivated(WindowEvent e) {}
         public void windowClosed(WindowEvent e) {}
         public void windowClosing(WindowEvent e) {
-            hide();
+            dispose();
         }
         public void windowDeactivated(WindowEvent e) {}
         public void windowDeiconified(WindowEvent e) {}

@@ -33,6 +33,7 @@ class SGuiClosure2
         FontMetrics fontMetrics = graphics.getFontMetrics();
         // Adds a 3-pixel margin to the font line height, for example 12 + 3 = 15.
         m_desiredHeight = (fontMetrics.getHeight() + 3);
+        graphics.dispose();
       }
       m_gotDesiredHeight = true;
     }

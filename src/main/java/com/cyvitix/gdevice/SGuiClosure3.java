@@ -77,9 +77,9 @@ class SGuiClosure3
     }
     Component lastComponent = components[(components.length - 1)];
     Dimension lastSize = lastComponent.getPreferredSize();
-    // Must match the limit in preferredLayoutSize, or the laid-out rows differ from the measured
-    // ones.
-    int rowLimit = Math.max(10, containerWidth - lastSize.width - 10);
+    // Measured against the parent's width, as in preferredLayoutSize, or the laid-out rows differ
+    // from the measured ones.
+    int rowLimit = Math.max(10, container.getParent().getSize().width - lastSize.width - 10);
     for (int index = 0; index < components.length - 1; index++)
     {
       Component component = components[index];

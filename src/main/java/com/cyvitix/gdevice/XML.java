@@ -215,8 +215,8 @@ static public void writeData(PrintWriter pw, String sTag, Color oData) {
 };
 
 /**
- * The value is always quoted and the five XML special chars are escaped. A null string is written
- * as "".
+ * The value is always quoted, the five XML special chars are escaped and non-ASCII chars are
+ * written as numeric references. A null string is written as "".
  */
 static public void writeString(PrintWriter pw, String s) {
     if (s == null)
@@ -241,7 +241,11 @@ static public void writeString(PrintWriter pw, String s) {
                 pw.print("&gt;");
                 break;
             default:
-                pw.print(ch);
+                // Read back byte by byte, so non-ASCII chars go as numeric references.
+                if (ch > 127)
+                    pw.print("&#"+(int)ch+';');
+                else
+                    pw.print(ch);
         };
     };
     pw.print('\"');
@@ -290,7 +294,9 @@ public static Vector readCanvasVector(String sFilePath) {
     // path gives an empty vector.
     try {
         FileInputStream fis = new FileInputStream(sFilePath);
-        return readCanvasVector(fis);
+        Vector v = readCanvasVector(fis);
+        fis.close();
+        return v;
         
     } catch (Exception z) {
         z.printStackTrace(System.out);
@@ -1336,7 +1342,7 @@ public static class XMLElement
     while ( true ) {
       offset = this.skipWhitespace( input, offset, length, lineNr );
       if ( ( input[ offset ] != '<' ) ) {
-          this.expectedInput("'<'",lineNr[0]);
+          throw this.expectedInput("'<'",lineNr[0]);
       }
 
       ++offset;

@@ -49,7 +49,7 @@ public class DrawTest {
         + "<LINES COLOR=\"2\" PLOT=\"0,0,1,1\" USR=\"0,100,0,100\" CLIP=\"0.7,0.7,0.1,0.1\"><X D=\"60,100\"/><Y D=\"25,25\"/></LINES>"
         + "<IDENTIFY REF=\"U\"><X1 D=\"80\"/><Y1 D=\"30\"/><X2 D=\"100\"/><Y2 D=\"40\"/><LABELS D=\"l\"/><ACTIONS D=\"\"/></IDENTIFY>"
         + "</CANVAS><CANVAS COLORSCHEME=\"CS1\"><LINES COLOR=\"3\" PLOT=\"0.5,0.5,0.5,0.5\" USR=\"0,1,0,1\"><X D=\"0,1\"/><Y D=\"0,1\"/></LINES>"
-        + "<TEXT REF=\"U\" X=\"50\" Y=\"50\" TEXT=\"a &amp; &quot;b&quot;\" JUST=\"0.5\" FONTSIZE=\"1\" FONTNUMBER=\"1\" ROT=\"0\"/>"
+        + "<TEXT REF=\"U\" X=\"50\" Y=\"50\" TEXT=\"a &amp; &quot;b&quot; \u00e9&#945;\" JUST=\"0.5\" FONTSIZE=\"1\" FONTNUMBER=\"1\" ROT=\"0\"/>"
         + "</CANVAS></MULTICANVAS>";
 
     static Vector read(String xml) {
@@ -158,7 +158,7 @@ public class DrawTest {
             }
             assertArrayEquals(pixels(draw(a, false)), pixels(draw(b, false)));
         }
-        assertEquals("a & \"b\"", ((SGraphTextAWT) ((SCanvasAWT) back.elementAt(1)).m_displayList.elementAt(1)).m_txt);
+        assertEquals("a & \"b\" \u00e9\u03b1", ((SGraphTextAWT) ((SCanvasAWT) back.elementAt(1)).m_displayList.elementAt(1)).m_txt);
         // one DEFINE for each distinct PLOT, USR and CLIP, shared by REF:
         String text = new String(new GZIPInputStream(new FileInputStream(path)).readAllBytes(), StandardCharsets.ISO_8859_1);
         assertEquals(3, text.split("<DEFINE ").length - 1);

@@ -12,6 +12,8 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.FileDialog;
+import java.awt.Label;
+import java.awt.Panel;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -314,6 +316,20 @@ public class GuiTest {
         assertEquals(0, brand.getY());
         click(brand, new Point(10, 10));
         assertEquals("[" + m_host.gui().m_brandURL + " _top]", m_host.m_shown.toString());
+
+        // a button bar given its preferred size in a wider parent keeps the rows it measured:
+        Panel parent = new Panel(null);
+        parent.setSize(300, 100);
+        Panel bar = new Panel(m_host.gui().m_buttonLayout);
+        parent.add(bar);
+        for (int i = 0; i < 5; i++) {
+            bar.add(new Label()).setPreferredSize(new Dimension(i < 4 ? 50 : 60, 20));
+        }
+        bar.setSize(bar.getPreferredSize());
+        bar.doLayout();
+        assertEquals(new Dimension(260, 20), bar.getSize());
+        assertEquals(150, bar.getComponent(3).getX());
+        assertEquals(0, bar.getComponent(3).getY());
     }
 
     @Test
