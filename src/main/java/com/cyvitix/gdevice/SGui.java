@@ -116,19 +116,13 @@ public class SGui extends Panel implements ActionListener, SCanvasPaneView
 
     // Canvas for graphics pages
     Panel m_pagePanel = new Panel(new BorderLayout());
-    Canvas m_pageCanvas = new SGuiClosure(this);
+    Canvas m_pageCanvas = new SGuiPageCanvas(this);
 
     // Canvas for labeled tabs along bottom
-    Canvas m_tabCanvas = new SGuiClosure2(this);
+    Canvas m_tabCanvas = new SGuiTabCanvas(this);
 
     /** Controller directing actions. */
     SCanvasPaneController m_controller = null;
-
-    /** Gives the page canvas, tab canvas and button layout the controller. */
-    static SCanvasPaneController access$000(SGui gui)
-    {
-        return gui.m_controller;
-    }
 
 //***Public methods
 
@@ -495,7 +489,7 @@ public class SGui extends Panel implements ActionListener, SCanvasPaneView
     /**
     *Layout handler for the button panel.
     */
-    FlowLayout m_buttonLayout = new SGuiClosure3(this);
+    FlowLayout m_buttonLayout = new SGuiButtonLayout(this);
 
     /**
     *newActionButton( title ) returns a new action button with

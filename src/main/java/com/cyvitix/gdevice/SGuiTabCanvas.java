@@ -5,14 +5,14 @@ import java.awt.Dimension;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 
-class SGuiClosure2
+class SGuiTabCanvas
   extends Canvas
 {
   int m_desiredHeight;
   boolean m_gotDesiredHeight;
   private final SGui gui;
   
-  SGuiClosure2(SGui parent)
+  SGuiTabCanvas(SGui parent)
   {
     gui = parent;
     m_desiredHeight = 15;
@@ -43,7 +43,7 @@ class SGuiClosure2
   
   public void paint(Graphics graphics)
   {
-    SGui.access$000(gui).paintTabs(graphics);
+    gui.m_controller.paintTabs(graphics);
   }
   
   /**
@@ -58,7 +58,7 @@ class SGuiClosure2
   {
     try
     {
-      SGui.access$000(gui).printTabsApplet(graphics);
+      gui.m_controller.printTabsApplet(graphics);
     }
     catch (Exception e)
     {

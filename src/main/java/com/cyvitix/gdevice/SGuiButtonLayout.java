@@ -9,12 +9,12 @@ import java.awt.FlowLayout;
  * Flows all components but the last into wrapping rows and places the last
  * component at the top right edge.
  */
-class SGuiClosure3
+class SGuiButtonLayout
   extends FlowLayout
 {
   private final SGui gui;
   
-  SGuiClosure3(SGui parent)
+  SGuiButtonLayout(SGui parent)
   {
     gui = parent;
   }
@@ -93,10 +93,9 @@ class SGuiClosure3
       rowBottom = Math.max(rowBottom, y + size.height);
       x += size.width;
     }
-    Component trailingComponent = components[(components.length - 1)];
     // Right-aligns the last component at the top, clamped to x = 0 when the container is narrower
     // than it.
     containerWidth = Math.max(0, containerWidth - lastSize.width);
-    trailingComponent.setBounds(containerWidth, 0, lastSize.width, lastSize.height);
+    lastComponent.setBounds(containerWidth, 0, lastSize.width, lastSize.height);
   }
 }

@@ -3,12 +3,12 @@ package com.cyvitix.gdevice;
 import java.awt.Canvas;
 import java.awt.Graphics;
 
-class SGuiClosure
+class SGuiPageCanvas
   extends Canvas
 {
   private final SGui gui;
   
-  SGuiClosure(SGui parent)
+  SGuiPageCanvas(SGui parent)
   {
     gui = parent;
   }
@@ -21,7 +21,7 @@ class SGuiClosure
   {
     try
     {
-      SGui.access$000(gui).printCanvas(graphics);
+      gui.m_controller.printCanvas(graphics);
     }
     catch (Exception e)
     {
@@ -31,7 +31,7 @@ class SGuiClosure
   
   public void paint(Graphics graphics)
   {
-    SGui.access$000(gui).paintCanvas(graphics);
+    gui.m_controller.paintCanvas(graphics);
   }
   
   /**
