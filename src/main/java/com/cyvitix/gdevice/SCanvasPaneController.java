@@ -78,10 +78,10 @@ public class SCanvasPaneController {
 			tab.addMouseListener(m_tabListener);
 			tab.addComponentListener(m_tabListener);
 		}
-		Adjustable a = m_view.getScrollAdjustable(0);
+		Adjustable a = m_view.getScrollAdjustable(Adjustable.HORIZONTAL);
 		if(a != null)
 			a.addAdjustmentListener(m_scrollListener);
-		a = m_view.getScrollAdjustable(1);
+		a = m_view.getScrollAdjustable(Adjustable.VERTICAL);
 		if(a != null)
 			a.addAdjustmentListener(m_scrollListener);
 	}
@@ -333,8 +333,8 @@ public class SCanvasPaneController {
 			// updateViewFromScrollbars ignore them, and the finally block clears it even if a step
 			// throws.
 			m_ignoreScrollBars = true;
-			Adjustable hscroll = m_view.getScrollAdjustable(0);
-			Adjustable vscroll = m_view.getScrollAdjustable(1);
+			Adjustable hscroll = m_view.getScrollAdjustable(Adjustable.HORIZONTAL);
+			Adjustable vscroll = m_view.getScrollAdjustable(Adjustable.VERTICAL);
 			Dimension cd = canvasComponent.getSize();
 			CanvasPage page = getPage();
 			Dimension pageSize = page == null ? null : page.getSize();
@@ -343,8 +343,8 @@ public class SCanvasPaneController {
 				(page != null) && (pageSize.width > canvasComponent.getSize().width); 
 			boolean showVerticalScrollBar = (!autoZoom) && (vscroll != null) && 
 				(page != null) && (pageSize.height > canvasComponent.getSize().height); 
-			m_view.setScrollVisible(0, showHorizontalScrollBar);
-			m_view.setScrollVisible(1, showVerticalScrollBar);
+			m_view.setScrollVisible(Adjustable.HORIZONTAL, showHorizontalScrollBar);
+			m_view.setScrollVisible(Adjustable.VERTICAL, showVerticalScrollBar);
 			if(page != null){ // reset m_position if out of range
 				Dimension canvasSize = canvasComponent.getSize();
 				Point pos = page.getPosition();
@@ -1328,10 +1328,10 @@ public class SCanvasPaneController {
 		if(canvasComponent == null) return;
 		Dimension pd = page.getSize();
 		Dimension canvasSize = canvasComponent.getSize();
-		boolean showHorizontalScrollBar = m_view.getScrollVisible(0);
-		boolean showVerticalScrollBar = m_view.getScrollVisible(1);
-		Adjustable hscroll = m_view.getScrollAdjustable(0);
-		Adjustable vscroll = m_view.getScrollAdjustable(1);
+		boolean showHorizontalScrollBar = m_view.getScrollVisible(Adjustable.HORIZONTAL);
+		boolean showVerticalScrollBar = m_view.getScrollVisible(Adjustable.VERTICAL);
+		Adjustable hscroll = m_view.getScrollAdjustable(Adjustable.HORIZONTAL);
+		Adjustable vscroll = m_view.getScrollAdjustable(Adjustable.VERTICAL);
 		int x = 0;
 		int y = 0;
 		if(hscroll != null && showHorizontalScrollBar){

@@ -331,7 +331,7 @@ public class SGui extends Panel implements ActionListener, SCanvasPaneView
     Scrollbar getScrollbar(int iend)
     {
         // Any iend other than 0 selects the vertical scrollbar.
-        return (iend==0? m_hscroll : m_vscroll);
+        return (iend==Adjustable.HORIZONTAL? m_hscroll : m_vscroll);
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.AWTEvent;
+import java.awt.Adjustable;
 import java.awt.Button;
 import java.awt.Component;
 import java.awt.Dimension;
@@ -127,12 +128,12 @@ public class GuiTest {
         Dimension fit = m_controller.getPage().getSize();
         press("In");
         assertEquals((int) (fit.width * 1.5), m_controller.getPage().getSize().width);
-        assertTrue(m_host.gui().getScrollVisible(0) && m_host.gui().getScrollVisible(1));
+        assertTrue(m_host.gui().getScrollVisible(Adjustable.HORIZONTAL) && m_host.gui().getScrollVisible(Adjustable.VERTICAL));
         press("Out");
         assertEquals((int) ((int) (fit.width * 1.5) * (2. / 3.)), m_controller.getPage().getSize().width);
         press("Fill");
         assertEquals(fit, m_controller.getPage().getSize());
-        assertFalse(m_host.gui().getScrollVisible(0));
+        assertFalse(m_host.gui().getScrollVisible(Adjustable.HORIZONTAL));
 
         // a drag of 10 pixels or less is no sweep, and Rect then does nothing:
         mouse(page(), MouseEvent.MOUSE_PRESSED, new Point(300, 100));
@@ -153,7 +154,7 @@ public class GuiTest {
         Point pos = m_controller.getPage().getPosition();
         assertEquals(fit.width * windowWidth / 100.0, zoomed.width, fit.width * 0.02);
         assertEquals((300 - border.x - 2) * zoomed.width / (double) fit.width, pos.x, 6);
-        assertTrue(m_host.gui().getScrollVisible(0));
+        assertTrue(m_host.gui().getScrollVisible(Adjustable.HORIZONTAL));
 
         java.awt.Scrollbar h = m_host.gui().m_hscroll;
         h.setValue(0);
