@@ -307,15 +307,14 @@ public class SCanvasPaneController {
 		if(page == null || m == null || bp == null) return null;
 		Point pp = page.getPosition();
 		// see CanvasComponentListener paint for bp and pp
-		return new Point(m.x+pp.x-bp.x-SCanvasPaneController.CanvasPage.EXTRA_BORDER_PIXELS, 
-			                m.y+pp.y-bp.y-SCanvasPaneController.CanvasPage.EXTRA_BORDER_PIXELS);  
+		return new Point(m.x+pp.x-bp.x-CanvasPage.EXTRA_BORDER_PIXELS, 
+			                m.y+pp.y-bp.y-CanvasPage.EXTRA_BORDER_PIXELS);  
 	}
 
 	Point getBorderPoint(){
 		Component c = m_view.getCanvasComponent();
 		CanvasPage page = getPage();
 		if(c == null || page == null) return null;
-		Point pp = page.getPosition();
 		Dimension cd = c.getSize();
 		Dimension pd = page.getSize();
 		// Centers a page smaller than the canvas; a page as large or larger starts at the left or
@@ -335,7 +334,6 @@ public class SCanvasPaneController {
 			m_ignoreScrollBars = true;
 			Adjustable hscroll = m_view.getScrollAdjustable(Adjustable.HORIZONTAL);
 			Adjustable vscroll = m_view.getScrollAdjustable(Adjustable.VERTICAL);
-			Dimension cd = canvasComponent.getSize();
 			CanvasPage page = getPage();
 			Dimension pageSize = page == null ? null : page.getSize();
 			boolean autoZoom = (page == null) || page.getAutoZoom(); 
@@ -742,7 +740,7 @@ public class SCanvasPaneController {
 			paintCanvasPage(og, page, true);        
 		}
 		
-		void paintBorders(Graphics og, Dimension pd, Dimension cd, Point bp, Color this_color_scheme){
+		void paintBorders(Graphics og, Dimension pd, Dimension cd, Point bp, Color backColor){
 			// paint the gray boundaries outside of the pd-size page
 			int x0 = bp.x;
 			int x1 = bp.x + pd.width;
@@ -751,20 +749,20 @@ public class SCanvasPaneController {
 			Color outsideColor = Color.lightGray;
 			Color insideColor = Color.black;
 			if(m_backgroundBorders){
-				outsideColor = this_color_scheme;
-				insideColor = this_color_scheme;
+				outsideColor = backColor;
+				insideColor = backColor;
 			}
 			// A margin under 5 pixels is filled with the page background and treated as none, so
 			// no thin gray strip or border line is drawn.
 			if(x0 < 5){           // small position becomes 0
-				og.setColor(this_color_scheme);
+				og.setColor(backColor);
 				og.fillRect(0, 0, x0, cd.height);  // left
 				og.fillRect(x1, 0, cd.width - x1, cd.height); // right
 				x0 = 0;
 				x1 = cd.width;
 			}       
 			if(y0 < 5){           // small position becomes 0
-				og.setColor(this_color_scheme);
+				og.setColor(backColor);
 				og.fillRect(0, 0, cd.width, y0);   // top
 				og.fillRect(0, y1, cd.width, cd.height - y1);  // bottom
 				y0 = 0;
@@ -815,9 +813,9 @@ public class SCanvasPaneController {
 			
 			// clip region for drawing to the inside size of structure
 			g.clipRect(0, 0, d.width, d.height);
-			// The canvas gets the page size minus the frame on both sides, 2*EXTRA_BORDER_PIXELS,
-			// and draws after being translated inward by one frame width.
-			c.setSize(d.width-4, d.height-4); 
+			// The canvas gets the page size minus the frame on both sides, and draws after being
+			// translated inward by one frame width.
+			c.setSize(d.width-2*EXTRA_BORDER_PIXELS, d.height-2*EXTRA_BORDER_PIXELS); 
 			g.translate(EXTRA_BORDER_PIXELS, EXTRA_BORDER_PIXELS);
 			if(isPrinting)
 				page.getCanvas().print(g);
@@ -875,7 +873,7 @@ public class SCanvasPaneController {
 			if(rendererError != null){
 				og.setColor(Color.white);
 				og.fillRect(0, 0, cd.width, cd.height);
-				og.setFont(new java.awt.Font("Default", Font.BOLD, 20));
+				og.setFont(new Font("Default", Font.BOLD, 20));
 				og.setColor(Color.red);
 				og.drawString(rendererError, 15, 30);
 			}else{
@@ -998,7 +996,6 @@ public class SCanvasPaneController {
 			m_mouseY = y;      
 			CanvasPage page = getPage();
 			if(page == null) return;
-			Point pp = page.getPosition();  
 			SCanvasPoint pt = page.getCanvas().getValueFromPoint(getCanvasPointFromMouse(new Point(x, y)));
 			String s = (pt == null) ? "" : 
 				"x=" +
@@ -1338,11 +1335,11 @@ public class SCanvasPaneController {
 			int value = hscroll.getValue();
 			// Maps the 0..1000 scroll value back to page pixels, the inverse of setScrollInfo;
 			// value 150 on a 2000-pixel page gives x=300.
-			x = Math.round(value/(float)1000 * pd.width);
+			x = Math.round(value/1000f * pd.width);
 		}
 		if(vscroll != null && showVerticalScrollBar){
 			int value = vscroll.getValue();
-			y = Math.round(value/(float)1000 * pd.height);
+			y = Math.round(value/1000f * pd.height);
 		}
 		// When neither bar is showing, the page fits and the position is left as updateDisplay
 		// clamped it.
