@@ -15,6 +15,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 public class SApplet extends Applet {
 
@@ -65,7 +66,7 @@ public class SApplet extends Applet {
         // try to open the file 3 ways:
         InputStream is = null;
         URL url = null;
-        java.net.URLConnection uc = null;
+        URLConnection uc = null;
         // try as URL relative to the document:
         if (is == null) {
             try {

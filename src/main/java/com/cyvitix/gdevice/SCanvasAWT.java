@@ -303,7 +303,7 @@ public class SCanvasAWT implements Serializable, SCanvas {
         float yfrac = (float) y / getHeight();
 
         // find the smallest plot region containing the point:
-        float minarea = java.lang.Float.MAX_VALUE;
+        float minarea = Float.MAX_VALUE;
         // Only a strictly smaller area replaces the choice, so among equal areas the earliest in
         // the unique list wins; null means no region contains the point.
         SGraphCommand mintest = null;
@@ -415,7 +415,7 @@ public class SCanvasAWT implements Serializable, SCanvas {
         String userHeightString = XML.getStringProperty(xmlElement, "USERHEIGHT", colorSchemeIDs);
         // A missing or unparseable dimension stays -1, which getBestFitSize treats as unknown and
         // replaces with a 1.33333 aspect.
-        Dimension userSize = new java.awt.Dimension(-1, -1);
+        Dimension userSize = new Dimension(-1, -1);
         if (userWidthString != null) {
             try {
                 userSize.width = Integer.parseInt(userWidthString);

@@ -100,7 +100,7 @@ class SGraphImage extends SGraphCommand
 		int wh;
 		float iz;
 		// Scales z into 256 bins; the value at zMax lands at index 257, one past the rest.
-		float sz = 256 / (m_zMax - m_zMin);
+		float sz = ColorScheme.NUMBER_IMAGE_COLORS / (m_zMax - m_zMin);
 		// x and y hold cell edges, so there is one cell fewer than edges on each axis, and z runs
 		// row by row.
 		for(int iy=0; iy<wy.length - 1; iy++){

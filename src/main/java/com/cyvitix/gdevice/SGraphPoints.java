@@ -126,8 +126,8 @@ class SGraphPoints extends SGraphCommand
 		}else{
 			// Scales the symbol to the canvas against a 512 by 384 base: size 1 on a 512-wide
 			// canvas gives 20 pixels.
-			sx = (int)(m_symbolSize * 0.2 * c.getWidth() * 100 / 512);
-			sy = (int)(m_symbolSize * 0.2 * c.getHeight() * 100 / 384);
+			sx = (int)(m_symbolSize * 0.2 * c.getWidth() * 100 / SCanvasAWT.SPLUS_DISPLAY_WIDTH);
+			sy = (int)(m_symbolSize * 0.2 * c.getHeight() * 100 / SCanvasAWT.SPLUS_DISPLAY_HEIGHT);
 		}
 		for(int i=0; i<symbolActs.length; i++){
 			int symbolAct = symbolActs[i];

@@ -73,7 +73,7 @@ class SGraphTextAWT extends SGraphCommand {
         // puts the baseline where the text centers on the anchor.
         int vcenter = (int)Math.floor(0.5*(ascent+descent));
 
-        float ROTATION_THRESH = (float)3.0;
+        float ROTATION_THRESH = 3.0f;
         float rot = m_degrees_rotation;
         float just = m_justification;
         // Within 3 degrees of horizontal the text is drawn unrotated; a justification of 0 puts

@@ -13,8 +13,6 @@ import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.FileDialog;
 import java.awt.FlowLayout;
-import java.awt.Font;
-import java.awt.FontMetrics;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.GridLayout;
@@ -24,7 +22,6 @@ import java.awt.MediaTracker;
 import java.awt.MenuItem;
 import java.awt.Panel;
 import java.awt.PopupMenu;
-import java.awt.Rectangle;
 import java.awt.Scrollbar;
 import java.awt.TextArea;
 import java.awt.TextField;
@@ -608,7 +605,6 @@ public class SGui extends Panel implements ActionListener, SCanvasPaneView
             if (sname.indexOf(".*.*") != -1) {
                 sname = sname.substring(0, sname.length() - 4);
             }
-            Object obj = null;
             try {
                 loadInputStream( new FileInputStream(sname) );
             }

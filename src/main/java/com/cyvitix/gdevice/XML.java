@@ -163,7 +163,6 @@ static public void writeProperty(PrintWriter pw, String sTag, String sValue) {
 static public void writeData(PrintWriter pw, String sTag, float[] fData) {
     if (fData == null)
         return;
-    int nItems = fData.length;
     // Values are split across elements of 10 each. Example: 25 values give 3 elements holding 10,
     // 10 and 5.
     final int ITEMS_PER_LINE = 10;
@@ -187,7 +186,6 @@ static public void writeData(PrintWriter pw, String sTag, float[] fData) {
 static public void writeData(PrintWriter pw, String sTag, String[] sData) {
     if (sData == null)
         return;
-    int nLines = sData.length;
     for (int i = 0; i < sData.length; ++i) {
         String s = sData[i];
         pw.print("  <"+sTag+" "+DATA_PROP_TAG+"=");
@@ -199,7 +197,6 @@ static public void writeData(PrintWriter pw, String sTag, String[] sData) {
 static public void writeData(PrintWriter pw, String sTag, Color[] oData) {
     if (oData == null)
         return;
-    int nLines = oData.length;
     for (int i = 0; i < oData.length; ++i) {
         Color oColor = oData[i];
         writeData(pw, sTag, oColor);
@@ -457,7 +454,7 @@ public static class IDHash extends Hashtable {
         return null;
     };
 
-    public XMLElement getXMLELement(String sID) {
+    public XMLElement getXMLElement(String sID) {
         if (sID == null)
             return null;
         Object o = get(sID);
@@ -760,7 +757,7 @@ public static class XMLElement
                                     Hashtable possibleValues,
                                     String defaultKey )
   {
-    String key = (String) this.attributes.getProperty( name );
+    String key = this.attributes.getProperty( name );
     if ( key == null ) {
       key = defaultKey;
     }
@@ -792,7 +789,7 @@ public static class XMLElement
                                           Hashtable possibleValues,
                                           String defaultKey )
   {
-    String key = (String) this.attributes.getProperty( name );
+    String key = this.attributes.getProperty( name );
     if ( key == null ) {
       key = defaultKey;
     }
@@ -1625,7 +1622,7 @@ static public String getStringProperty(XMLElement oXML, String sTag, IDHash oIDH
         // try reference attribute:
         String sRef = oXML.getProperty(DEFINE_REF_PROP_TAG);
         if (sRef != null) {
-            XMLElement oRefXML = (XMLElement) oIDHash.getXMLELement(sRef);
+            XMLElement oRefXML = oIDHash.getXMLElement(sRef);
             // The referenced element is searched with no IDHash, so a REF is followed one level
             // only. A REF inside the defined element is ignored.
             if (oRefXML != null) {
