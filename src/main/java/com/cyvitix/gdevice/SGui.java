@@ -306,55 +306,55 @@ public class SGui extends Panel implements ActionListener, SCanvasPaneView
     }
 
     /**
-    *getScrollAdjustable( iend ) return the Adjustable
+    *getScrollAdjustable( orientation ) return the Adjustable
     *associated with the scrollbar controlling the
     *horizontal or vertical scrolling.
     *
-    *@param  iend   beginning=0 for horizontal, 1 for vertical
+    *@param  orientation  Adjustable.HORIZONTAL or Adjustable.VERTICAL
     *@return Adjustable horizontal or vertical scrollbar
     */
-    public Adjustable getScrollAdjustable(int iend)
+    public Adjustable getScrollAdjustable(int orientation)
     {
-        return getScrollbar(iend);
+        return getScrollbar(orientation);
     }
 
     /**
-    *getScrollBar() returns the horizontal or vertical
+    *getScrollbar() returns the horizontal or vertical
     *scrollbar in the GUI.
     *
-    *@param  iend   beginning=0 for horizontal, 1 for vertical
+    *@param  orientation  Adjustable.HORIZONTAL or Adjustable.VERTICAL
     *@return Scrollbar horizontal or vertical scrollbar
     */
-    Scrollbar getScrollbar(int iend)
+    Scrollbar getScrollbar(int orientation)
     {
-        // Any iend other than 0 selects the vertical scrollbar.
-        return (iend==Adjustable.HORIZONTAL? m_hscroll : m_vscroll);
+        // Any orientation other than HORIZONTAL selects the vertical scrollbar.
+        return (orientation==Adjustable.HORIZONTAL? m_hscroll : m_vscroll);
     }
 
     /**
     *getScrollVisible() returns true if the horizontal or
     *vertical scrollbar is visible in the GUI.
     *
-    *@param  iend   beginning=0 for horizontal, 1 for vertical
+    *@param  orientation  Adjustable.HORIZONTAL or Adjustable.VERTICAL
     *@return boolean  true means visible
     */
-    public boolean getScrollVisible(int iend)
+    public boolean getScrollVisible(int orientation)
     {
-        return getScrollbar(iend).isVisible();
+        return getScrollbar(orientation).isVisible();
     }
 
     /**
     *setScrollVisible() sets the visibility of the horizontal or
     *vertical scrollbar in the interface.
     *
-    *@param  iend   beginning=0 for horizontal, 1 for vertical
+    *@param  orientation  Adjustable.HORIZONTAL or Adjustable.VERTICAL
     *@param  tf     true means visible
     */
-    public void setScrollVisible(int iend, boolean tf)
+    public void setScrollVisible(int orientation, boolean tf)
     {
         // The layout is revalidated only when visibility actually changes.
-        if (tf != getScrollVisible(iend)) {
-            getScrollbar(iend).setVisible(tf);
+        if (tf != getScrollVisible(orientation)) {
+            getScrollbar(orientation).setVisible(tf);
             validate();
         }
     }

@@ -55,8 +55,8 @@ public static final String		COLORSCHEME_TAG = "COLORSCHEME";
  * matches.
  */
 public static int indexOfMatchingRects(Vector v, SGraphCommand oCmd) {
-    int nReflects = v.size();
-    for (int iRef = 0; iRef < nReflects; ++iRef) {
+    int nRefs = v.size();
+    for (int iRef = 0; iRef < nRefs; ++iRef) {
         SGraphCommand oRef = (SGraphCommand) v.elementAt(iRef);
         if (oCmd.sameRectProps(oRef))
             return iRef;
