@@ -8,7 +8,7 @@ import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Point;
-import java.awt.Toolkit;
+import java.awt.Robot;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,9 +93,12 @@ class TestHost implements AppletStub {
         return m_applet.m_gui.m_controller;
     }
 
-    /** Waits for pending events, then paints page and tabs once so both are formatted. */
+    /**
+     * Waits until the X server and the event queue are idle, so no late resize undoes what a test
+     * set, then paints page and tabs once so both are formatted.
+     */
     void settle() throws Exception {
-        Toolkit.getDefaultToolkit().sync();
+        new Robot().waitForIdle();
         EventQueue.invokeAndWait(() -> m_frame.validate());
         EventQueue.invokeAndWait(() -> {
             BufferedImage image = new BufferedImage(600, 500, BufferedImage.TYPE_INT_RGB);
